@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MatchServer {
 
@@ -24,16 +22,11 @@ public class MatchServer {
             Path file = data.resolve(path.substring(1) + (path.equals("/tabs") || path.equals("/messages") ? ".json" : "")).normalize();
             byte[] body = null;
             if (path.equals("/details")) {
-                Map<String, String> query = new HashMap<>();
-                String raw = exchange.getRequestURI().getQuery();
-                for (String pair : (raw == null ? "" : raw).split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    query.put(kv[0], kv.length > 1 ? kv[1] : "");
-                }
+                String query = exchange.getRequestURI().getQuery() + "&offset=0&limit=10";
                 List<String> rows = Files.readAllLines(data.resolve("details.jsonl"));
                 rows.removeIf(String::isBlank);
-                int offset = Math.min(Integer.parseInt(query.getOrDefault("offset", "0")), rows.size());
-                int end = Math.min(rows.size(), offset + Integer.parseInt(query.getOrDefault("limit", "10")));
+                int offset = Math.min(Integer.parseInt(query.replaceFirst(".*?offset=(\\d+).*", "$1")), rows.size());
+                int end = Math.min(rows.size(), offset + Integer.parseInt(query.replaceFirst(".*?limit=(\\d+).*", "$1")));
                 body = ("[" + String.join(",", rows.subList(offset, end)) + "]").getBytes(StandardCharsets.UTF_8);
             } else if (file.startsWith(data) && Files.isRegularFile(file)) {
                 body = Files.readAllBytes(file);

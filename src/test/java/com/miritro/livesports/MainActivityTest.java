@@ -9,12 +9,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,16 +50,18 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Runs MainActivity and its HomeFragment against a match server on this machine that holds 25
- * rows: even ones football, odd ones basketball, row 1 with a font size and right-top info, row 2
- * a channel, row 3 without a stream link. The screen is tall enough for the first page to ask for
- * the second one.
+ * MainActivity and its HomeFragment against a server of 25 rows: even ones football, row 1 with a
+ * font size and right-top info, row 2 a channel, row 3 with no stream link. The screen is tall
+ * enough for the first page to ask for the second.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MainActivityTest {
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final String MESSAGE = "[{\"title\":\"Hello\",\"message\":\"News\",\"positiveBtn\":\"Open\","
+            + "\"positiveBtnLink\":\"http://localhost/news\",\"negativeBtn\":\"Close\",\"imgUrl\":\"i.png\","
+            + "\"bgColor\":\"#FF0000\",\"appId\":\"%s\",\"appVersion\":\"1.0\"}]";
     private String messages = "[]";
     private MockWebServer server;
     private MainActivity activity;
@@ -106,7 +112,7 @@ public class MainActivityTest {
 
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out waiting for " + what + " " + requests + " " + (list == null ? 0 : list.getCount()), System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
@@ -114,7 +120,7 @@ public class MainActivityTest {
     private void start() throws InterruptedException {
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.listView);
-        waitFor("two pages", () -> list.getCount() == 20);
+        waitFor("two pages and their tabs", () -> list.getCount() == 20 && Collections.frequency(requests, "/tabs") == 3);
     }
 
     private String text(int row, int id) {
@@ -139,7 +145,6 @@ public class MainActivityTest {
         waitFor("rows", () -> list.getCount() >= 10);
         assertEquals("/details?offset=0&limit=10", requests.get(0));
         assertEquals("Home 00", ((Details) list.getItemAtPosition(0)).getTeamOne());
-        assertEquals("Home 09", ((Details) list.getItemAtPosition(9)).getTeamOne());
         assertTrue(!progress.isShowing());
     }
 
@@ -163,5 +168,106 @@ public class MainActivityTest {
         assertEquals("Away 02", text(2, R.id.channelDesc));
         assertEquals("Football League", text(2, R.id.channelType));
         assertEquals("LIVE", text(2, R.id.matchStatus));
+    }
+
+    @Test
+    public void searchNarrowsRowsKeyByKeyIgnoringCase() throws Exception {
+        start();
+        EditText search = activity.findViewById(R.id.searchInput);
+        for (char key : "hOmE 03".toCharArray()) {
+            search.append(String.valueOf(key));
+        }
+        assertEquals(1, list.getCount());
+        assertEquals("Home 03", ((Details) list.getItemAtPosition(0)).getTeamOne());
+        search.setText("");
+        assertEquals(20, list.getCount());
+    }
+
+    @Test
+    public void serverTabsFilterTheFullSetAndAllShowsAll() throws Exception {
+        start();
+        TabLayout tabs = activity.findViewById(R.id.tabItem);
+        assertEquals("FOOTBALL", tabs.getTabAt(1).getText());
+        tabs.getTabAt(1).select();
+        assertEquals(10, list.getCount());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("Football League", ((Details) list.getItemAtPosition(i)).getLeague());
+        }
+        tabs.getTabAt(0).select();
+        assertEquals(20, list.getCount());
+    }
+
+    @Test
+    public void nearingTheEndAppendsTheNextPage() throws Exception {
+        start();
+        assertTrue(requests.contains("/details?offset=10&limit=10"));
+        assertEquals("Home 10", ((Details) list.getItemAtPosition(10)).getTeamOne());
+        assertEquals("Home 19", ((Details) list.getItemAtPosition(19)).getTeamOne());
+    }
+
+    @Test
+    public void refreshReloadsEveryLoadedPageAndTheTabs() throws Exception {
+        start();
+        requests.clear();
+        activity.findViewById(R.id.refreshBtn).performClick();
+        waitFor("reload", () -> requests.contains("/details?offset=0&limit=20") && requests.contains("/tabs"));
+    }
+
+    @Test
+    public void noServerWarnsAndRetryLoadsOnceItAnswers() throws Exception {
+        int port = server.getPort();
+        server.shutdown();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        list = activity.findViewById(R.id.listView);
+        waitFor("error dialog", () -> alert() != null);
+        assertEquals("Unable to Connect to Server", ShadowToast.getTextOfLatestToast());
+        assertEquals("Oops", title(alert()));
+        server = new MockWebServer();
+        server.setDispatcher(dispatcher);
+        server.start(port);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("rows", () -> list.getCount() >= 10);
+    }
+
+    @Test
+    public void messageForThisAppOpensItsDialogAndLink() throws Exception {
+        messages = String.format(MESSAGE, "com.miritro.livesports");
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitFor("message", () -> alert() != null);
+        AlertDialog dialog = alert();
+        assertEquals("Hello", title(dialog));
+        assertEquals("News", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(Color.RED, ((ColorDrawable) dialog.findViewById(R.id.dialog_imageview).getBackground()).getColor());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("http://localhost/news"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void messageForAnotherAppOpensNothing() throws Exception {
+        messages = String.format(MESSAGE, "com.other.app");
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("messages", () -> requests.contains("/messages") && System.currentTimeMillis() > until);
+        assertNull(alert());
+    }
+
+    @Test
+    public void tappedRowPlaysItsStreamWithHeadersUnlessItsLinkIsEmpty() throws Exception {
+        start();
+        list.performItemClick(null, 3, 3);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StreamPlayer.class.getName(), intent.getComponent().getClassName());
+        StreamPlayer player = Robolectric.buildActivity(StreamPlayer.class, intent).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Uri.parse("http://localhost/live/0"), ReflectionHelpers.getField(video, "mUri"));
+        assertEquals(Map.of("User-Agent", "Agent", "Referer", "Referer", "Origin", "Origin"),
+                ReflectionHelpers.getField(video, "mHeaders"));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 }

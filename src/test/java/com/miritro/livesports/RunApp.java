@@ -3,6 +3,7 @@ package com.miritro.livesports;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -28,13 +31,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start: runs the app in its host, Robolectric, against the match server at
- * http://localhost:8080/ (stubs/MatchServer.java). It builds MainActivity as Android would, waits
- * for the rows, does what the options below ask as a user would, prints what each row shows and
- * saves a screenshot to target/screenshot.png. Not named like a test, so `mvn test` skips it:
- *
- * mvn -B test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dtype=TEXT] [-Dtab=NAME]
- *     [-Drefresh] [-Dtap=ROW] [-Dwait=SECONDS]
+ * The start (see README): runs the app in Robolectric against the match server, acts as the options
+ * ask, prints each row and saves a screenshot. Not named like a test, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,12 +57,19 @@ public class RunApp {
         if (System.getProperty("refresh") != null) {
             activity.findViewById(R.id.refreshBtn).performClick();
         }
+        if (System.getProperty("retry") != null) {
+            Thread.sleep(1000 * Long.parseLong(System.getProperty("retry")));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         settle(2000);
         if (System.getProperty("tap") != null) {
             int row = Integer.parseInt(System.getProperty("tap"));
-            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            list.performItemClick(null, row, row);
             Intent started = shadowOf(activity).getNextStartedActivity();
             System.out.println("tap row " + row + " opens: " + (started == null ? "nothing" : started + " " + started.getExtras()));
+            if (started != null) {
+                Robolectric.buildActivity(StreamPlayer.class, started).setup();
+            }
         }
         if (System.getProperty("wait") != null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(System.getProperty("wait"))));
@@ -92,10 +97,10 @@ public class RunApp {
         System.out.println("screenshot: target/screenshot.png");
     }
 
-    /** Runs the main thread's due work for a while, so that replies and images arrive. */
+    /** Lets time pass on the main thread, so that replies and images arrive. */
     private static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -138,10 +138,9 @@ public class HomeFragment extends Fragment {
                                           int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                // count is the number of characters this one edit inserted, not the text length.
-                // Filtering runs only when more than two arrive at once; any other edit shows the
-                // full list again.
-                if(s != null && count > 2){
+                // Filtering runs once the text is three characters or more long; shorter text
+                // shows the full list again.
+                if(s != null && s.length() > 2){
                     // Both sides are upper-cased, so the match ignores case. A hit in league, team
                     // one or team two keeps the row.
                     String filterString = s.toString().toUpperCase();
@@ -175,9 +174,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 String tabName = (String) tab.getText();
-                // Any tab whose text contains "ALL" shows everything. Other tabs keep rows whose
-                // left-top info, league or center info contains the tab text, ignoring case.
-                if(tabName.contains("ALL")){
+                // The ALL tab shows everything. Other tabs keep rows whose left-top info, league
+                // or center info contains the tab text, ignoring case.
+                if(tabName.equals("ALL")){
                     generateDataList(originalListObjects);
                 }else{
                     List<Details> listSource = originalListObjects;
