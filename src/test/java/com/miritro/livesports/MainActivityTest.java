@@ -1,6 +1,7 @@
 package com.miritro.livesports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.miritro.livesports.model.Details;
@@ -31,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -59,10 +64,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class MainActivityTest {
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private static final String MESSAGE = "[{\"title\":\"Hello\",\"message\":\"News\",\"positiveBtn\":\"Open\","
+    private static final String MESSAGE = "{\"title\":\"Hello\",\"message\":\"News\",\"positiveBtn\":\"Open\","
             + "\"positiveBtnLink\":\"http://localhost/news\",\"negativeBtn\":\"Close\",\"imgUrl\":\"i.png\","
-            + "\"bgColor\":\"#FF0000\",\"appId\":\"%s\",\"appVersion\":\"1.0\"}]";
+            + "\"bgColor\":\"#FF0000\",\"appId\":\"%s\",\"appVersion\":\"1.0\"}";
     private String messages = "[]";
+    private String failing = "none";
     private MockWebServer server;
     private MainActivity activity;
     private ListView list;
@@ -71,6 +77,9 @@ public class MainActivityTest {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             requests.add(request.getPath());
+            if (request.getPath().matches(failing)) {
+                return new MockResponse().setResponseCode(500);
+            }
             switch (request.getRequestUrl().encodedPath()) {
                 case "/details":
                     StringBuilder rows = new StringBuilder();
@@ -82,7 +91,7 @@ public class MainActivityTest {
                                 + "\"teamTwoImage\":\"%3$s\",\"leftTopInfo\":\"LIVE\",\"centerInfo\":\"%2$d - 0\","
                                 + "\"bottomInfo\":\"Half %2$d\",\"streamLink\":\"%s\",\"agent\":\"Agent\","
                                 + "\"referer\":\"Referer\",\"origin\":\"Origin\"%s}",
-                                i % 2 == 0 ? "Football" : "Basketball", i, server.url("/img.png"),
+                                i % 2 == 0 ? "Football" : "Basketball", i, request.getRequestUrl().resolve("/img.png"),
                                 i == 3 ? "" : "http://localhost/live/" + i,
                                 i == 1 ? ",\"matchInfoFontSize\":20,\"rightTopInfo\":\"HD\"" : i == 2 ? ",\"layout\":true" : ""));
                     }
@@ -177,6 +186,8 @@ public class MainActivityTest {
         for (char key : "hOmE 03".toCharArray()) {
             search.append(String.valueOf(key));
         }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getCount());
         assertEquals("Home 03", ((Details) list.getItemAtPosition(0)).getTeamOne());
         search.setText("");
@@ -203,6 +214,8 @@ public class MainActivityTest {
         assertTrue(requests.contains("/details?offset=10&limit=10"));
         assertEquals("Home 10", ((Details) list.getItemAtPosition(10)).getTeamOne());
         assertEquals("Home 19", ((Details) list.getItemAtPosition(19)).getTeamOne());
+        list.setSelection(19);
+        waitFor("the third page", () -> list.getCount() == 25);
     }
 
     @Test
@@ -231,7 +244,7 @@ public class MainActivityTest {
 
     @Test
     public void messageForThisAppOpensItsDialogAndLink() throws Exception {
-        messages = String.format(MESSAGE, "com.miritro.livesports");
+        messages = String.format("[%s,%<s,%<s]", String.format(MESSAGE, "com.miritro.livesports"));
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor("message", () -> alert() != null);
@@ -243,11 +256,15 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.parse("http://localhost/news"), shadowOf(activity).getNextStartedActivity().getData());
+        int asked = Collections.frequency(requests, "/messages");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(500);
+        assertEquals(asked, Collections.frequency(requests, "/messages"));
     }
 
     @Test
     public void messageForAnotherAppOpensNothing() throws Exception {
-        messages = String.format(MESSAGE, "com.other.app");
+        messages = "[" + String.format(MESSAGE, "com.other.app") + "]";
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         long until = System.currentTimeMillis() + 1000;
@@ -269,5 +286,43 @@ public class MainActivityTest {
         assertEquals(Map.of("User-Agent", "Agent", "Referer", "Referer", "Origin", "Origin"),
                 ReflectionHelpers.getField(video, "mHeaders"));
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void errorStatusesLeaveRowsTabsAndPagingWorking() throws Exception {
+        failing = "/(tabs|messages|details\\?offset=10).*";
+        activity = Robolectric.setupActivity(MainActivity.class);
+        list = activity.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitFor("messages", () -> requests.contains("/messages") && requests.contains("/details?offset=10&limit=10"));
+        failing = "/.*";
+        activity.findViewById(R.id.refreshBtn).performClick();
+        waitFor("an empty list", () -> list.getCount() == 0);
+        ((TabLayout) activity.findViewById(R.id.tabItem)).getTabAt(1).select();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void pauseStopsTheTimersAndLetsAdsLoadAgainOnResume() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment home = app.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Handler timers = ReflectionHelpers.getField(home, "handler");
+        app.pause();
+        assertFalse(timers.hasMessages(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(ReflectionHelpers.<Boolean>getField(home, "adOnRequest"));
+        app.resume();
+        assertTrue(timers.hasMessages(0));
+    }
+
+    @Test
+    public void failureAfterLeavingTheScreenShowsNothing() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            RetrofitClientInstance.BASE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alert());
     }
 }

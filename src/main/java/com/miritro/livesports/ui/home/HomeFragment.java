@@ -89,6 +89,8 @@ public class HomeFragment extends Fragment {
      * second request.
      */
     boolean adOnRequest = false;
+    // Runs the message fetches and the ad interval. onPause removes them all.
+    final Handler handler = new Handler(Looper.getMainLooper());
 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
@@ -123,6 +125,8 @@ public class HomeFragment extends Fragment {
                 }
                 @Override
                 public void onFailure(Call<List<Details>> call, Throwable t) {
+                    // Nothing is shown once the fragment has left its activity.
+                    if(getContext() == null){ return; }
                     progressDoalog.hide();
                     errorDialog();
                     Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
@@ -174,9 +178,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 String tabName = (String) tab.getText();
-                // The ALL tab shows everything. Other tabs keep rows whose left-top info, league
-                // or center info contains the tab text, ignoring case.
-                if(tabName.equals("ALL")){
+                // The ALL tab shows everything, and any tab shows an empty list before rows
+                // arrive. Other tabs keep rows whose left-top info, league or center info contains
+                // the tab text, ignoring case.
+                if(tabName.equals("ALL") || originalListObjects == null){
                     generateDataList(originalListObjects);
                 }else{
                     List<Details> listSource = originalListObjects;
@@ -240,9 +245,10 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // A failed load is retried after 20 s, but only while the fragment is resumed.
+                // A failed load clears the pending flag. It is retried after 20 s, but only while
+                // the fragment is resumed.
+                adOnRequest = false;
                 if(active){
-                    adOnRequest = false;
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -270,6 +276,7 @@ public class HomeFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<List<Details>> call, Throwable t) {
+                if(getContext() == null){ return; }
                 progressDoalog.hide();
                 errorDialog();
                 Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
@@ -291,12 +298,16 @@ public class HomeFragment extends Fragment {
             public void onResponse(Call<List<Details>> call, Response<List<Details>> response) {
                 progressDoalog.dismiss();
                 // New rows are appended to the full set, which is then shown. This drops any
-                // search or tab filter in effect.
-                originalListObjects.addAll(response.body());
+                // search or tab filter in effect. Paging goes on while pages bring rows.
+                if(originalListObjects != null && response.body() != null){
+                    originalListObjects.addAll(response.body());
+                    flag_loading = response.body().isEmpty();
+                }
                 generateDataList(originalListObjects);
             }
             @Override
             public void onFailure(Call<List<Details>> call, Throwable t) {
+                if(getContext() == null){ return; }
                 progressDoalog.hide();
                 errorDialog();
                 Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
@@ -321,9 +332,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        // A Handler made without a Looper uses the calling thread's looper, here the main thread.
         // The message fetch runs 8 s after the tab request.
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 getMessage();
@@ -332,8 +341,8 @@ public class HomeFragment extends Fragment {
     }
 
     public void setTabs(List<Tabs> tabs){
-        // An empty tab list keeps the tabs already shown.
-        if(tabs.size() > 0){
+        // A missing or empty tab list keeps the tabs already shown.
+        if(tabs != null && tabs.size() > 0){
             tabLayout.removeAllTabs();
             for (int i = 0; i < tabs.size(); i++) {
                 tabLayout.addTab(tabLayout.newTab().setText(tabs.get(i).getText()));
@@ -346,6 +355,7 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<List<Message>>() {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
+                if(getContext() == null){ return; }
                 List<Message> messages = (List<Message>) response.body();
                 processMessages(messages);
             }
@@ -357,12 +367,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Only index 0 can open a dialog. A matching message at any later index schedules its own
-     * refetch 10 s later instead.
+     * The first matching message decides: at index 0 it opens a dialog, at a later index one
+     * refetch runs 10 s later instead.
      */
     public void processMessages(List<Message> messages){
-        Handler handler = new Handler();
-        if(messages.size() > 0){
+        if(messages != null && messages.size() > 0){
             for (int i = 0; i < messages.size(); i++) {
                // An empty app id or version targets every install. Otherwise this app's string
                // resource must appear inside the value.
@@ -377,6 +386,7 @@ public class HomeFragment extends Fragment {
                                }
                            }, 10000);
                        }
+                       break;
                    }
                }
             }
@@ -450,15 +460,17 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         active = false;
+        // onResume fetches the messages and starts the interval again.
+        handler.removeCallbacksAndMessages(null);
+        onInterval = false;
         super.onPause();
     }
 
     private void setInterval() {
-        // onInterval blocks a second chain only until this one first runs. After that it is false
-        // again, so a later call starts another 30 s chain next to this one.
+        // onInterval blocks a second chain until this one first runs. onPause removes the chain
+        // and onResume starts it again.
         if(!onInterval){
             onInterval = true;
-            final Handler handler = new Handler(Looper.getMainLooper());
             final Runnable runnable =
                     new Runnable() {
                         public void run() {
@@ -510,10 +522,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // Loads more once the last visible row is within 6 of the end. With first 0,
-                // visible 5 and total 10, 0 + 5 + 6 = 11 >= 10, so it fires. An empty list never
-                // pages. flag_loading is set before the call so that later scroll events do not
-                // fire it again.
-                if(firstVisibleItem + visibleItemCount + 6 >= totalItemCount && totalItemCount !=0 && flag_loading == false){
+                // visible 5 and total 10, 0 + 5 + 6 = 11 >= 10, so it fires. An empty list, or one
+                // narrowed by search or a tab, never pages. flag_loading is set before the call so
+                // that later scroll events do not fire it again.
+                if(firstVisibleItem + visibleItemCount + 6 >= totalItemCount && totalItemCount !=0 && flag_loading == false && listObjects == originalListObjects){
                     flag_loading = true;
                     //do the api call from here
                     LoadMore();
@@ -527,7 +539,7 @@ public class HomeFragment extends Fragment {
                     mInterstitialAd.show();
                     adOnRequest = false;
                     // This replaces the listener set in onCreateView. From here on, loaded ads are
-                    // not shown on their own and failed loads are not retried.
+                    // not shown on their own, and a failed load only clears the pending flag.
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -544,6 +556,11 @@ public class HomeFragment extends Fragment {
                                 i.putExtra("origin", listObjects.get(position).getOrigin());
                                 startActivity(i);
                             }
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(int i) {
+                            adOnRequest = false;
                         }
                     });
                 }else{
