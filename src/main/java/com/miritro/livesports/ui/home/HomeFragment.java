@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
     List<Details> originalListObjects;
     GetDataService service;
     TabLayout tabLayout;
-    ProgressDialog progressDoalog;
+    ProgressDialog progressDialog;
     private MyAdapter adapter;
     AlertDialog.Builder builder;
     private AdView mAdView;
@@ -106,10 +106,10 @@ public class HomeFragment extends Fragment {
 
 
         builder = new AlertDialog.Builder(root.getContext());
-        progressDoalog = new ProgressDialog(getContext());
-        progressDoalog.setMessage("Loading Matches....");
-        progressDoalog.setCancelable(false);
-        progressDoalog.show();
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage("Loading Matches....");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
             service =
                     RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class);
 
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
             call.enqueue(new Callback<List<Details>>() {
                 @Override
                 public void onResponse(Call<List<Details>> call, Response<List<Details>> response) {
-                    progressDoalog.dismiss();
+                    progressDialog.dismiss();
                     originalListObjects = response.body();
                     // generateDataList shows an empty list when the body is null.
                     generateDataList(response.body());
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment {
                 public void onFailure(Call<List<Details>> call, Throwable t) {
                     // Nothing is shown once the fragment has left its activity.
                     if(getContext() == null){ return; }
-                    progressDoalog.hide();
+                    progressDialog.hide();
                     errorDialog();
                     Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
                     Log.getStackTraceString(t);
@@ -263,21 +263,21 @@ public class HomeFragment extends Fragment {
     }
 
     public void retry(){
-        progressDoalog.show();
+        progressDialog.show();
         // Reloads from offset 0 every page loaded so far. With page 2 that is 2 * 10 + 10 = 30
         // rows.
         Call<List<Details>> call = service.getDetails(0, page*itemCount+itemCount);
         call.enqueue(new Callback<List<Details>>() {
             @Override
             public void onResponse(Call<List<Details>> call, Response<List<Details>> response) {
-                progressDoalog.dismiss();
+                progressDialog.dismiss();
                 originalListObjects = response.body();
                 generateDataList(response.body());
             }
             @Override
             public void onFailure(Call<List<Details>> call, Throwable t) {
                 if(getContext() == null){ return; }
-                progressDoalog.hide();
+                progressDialog.hide();
                 errorDialog();
                 Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
                 Log.getStackTraceString(t);
@@ -291,12 +291,12 @@ public class HomeFragment extends Fragment {
     public void LoadMore(){
         // page goes up before the request. Moving from page 0 to 1 fetches 10 rows from offset 10.
         page++;
-        progressDoalog.show();
+        progressDialog.show();
         Call<List<Details>> call = service.getDetails(page*itemCount, itemCount);
         call.enqueue(new Callback<List<Details>>() {
             @Override
             public void onResponse(Call<List<Details>> call, Response<List<Details>> response) {
-                progressDoalog.dismiss();
+                progressDialog.dismiss();
                 // New rows are appended to the full set, which is then shown. This drops any
                 // search or tab filter in effect. Paging goes on while pages bring rows.
                 if(originalListObjects != null && response.body() != null){
@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(Call<List<Details>> call, Throwable t) {
                 if(getContext() == null){ return; }
-                progressDoalog.hide();
+                progressDialog.hide();
                 errorDialog();
                 Toast.makeText(getContext(), "Unable to Connect to Server", Toast.LENGTH_LONG).show();
                 Log.getStackTraceString(t);
