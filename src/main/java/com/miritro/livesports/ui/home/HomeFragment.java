@@ -502,13 +502,13 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void generateDataList(List<Details> photoList) {
+    private void generateDataList(List<Details> detailsList) {
         // A null list is shown as empty, so the adapter never gets null.
-        if(photoList == null)
+        if(detailsList == null)
         {
-            photoList = Collections.emptyList();
+            detailsList = Collections.emptyList();
         }
-        listObjects = photoList;
+        listObjects = detailsList;
         // A new adapter and new listeners are set on every call, so the list scrolls back to the
         // top.
         adapter = new MyAdapter(root.getContext(), listObjects);
