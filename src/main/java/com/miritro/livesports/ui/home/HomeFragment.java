@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
                 }
             });
 
-        EditText theFilter = (EditText) root.findViewById(R.id.searchInput);
+        EditText theFilter = root.findViewById(R.id.searchInput);
         theFilter.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {}
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment {
         listView =  root.findViewById(R.id.listView);
 
         //tabs
-        tabLayout = (TabLayout) root.findViewById(R.id.tabItem);
+        tabLayout = root.findViewById(R.id.tabItem);
         // These default tabs stay until the server returns at least one tab.
         tabLayout.addTab(tabLayout.newTab().setText("ALL"));
         tabLayout.addTab(tabLayout.newTab().setText("LIVE"));
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment {
         });
 
         //Retry
-        ImageButton refreshBtn = (ImageButton) root.findViewById(R.id.refreshBtn);
+        ImageButton refreshBtn = root.findViewById(R.id.refreshBtn);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
                 if(getContext() == null){ return; }
-                List<Message> messages = (List<Message>) response.body();
+                List<Message> messages = response.body();
                 processMessages(messages);
             }
             @Override

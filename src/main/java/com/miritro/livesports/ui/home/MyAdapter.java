@@ -45,14 +45,14 @@ class MyAdapter extends ArrayAdapter<Details> {
         if(items.get(position).getLayout()){
             v = inflater.inflate(R.layout.channel_row, parent, false);
 
-            TextView channelName = (TextView) v.findViewById(R.id.channelName);
-            TextView channelDesc = (TextView) v.findViewById(R.id.channelDesc);
+            TextView channelName = v.findViewById(R.id.channelName);
+            TextView channelDesc = v.findViewById(R.id.channelDesc);
             ImageView channelImage = v.findViewById(R.id.channelImage);
-            TextView channelType = (TextView) v.findViewById(R.id.channelType);
+            TextView channelType = v.findViewById(R.id.channelType);
 
-            TextView matchStatus = (TextView) v.findViewById(R.id.matchStatus);
-            TextView rightTopInfo = (TextView)v.findViewById(R.id.rightTopInfo);
-            TextView btmInfo = (TextView)v.findViewById(R.id.btmInfo);
+            TextView matchStatus = v.findViewById(R.id.matchStatus);
+            TextView rightTopInfo = v.findViewById(R.id.rightTopInfo);
+            TextView btmInfo = v.findViewById(R.id.btmInfo);
 
             channelName.setText(items.get(position).getTeamOne());
             //Load Image from Url
@@ -66,15 +66,15 @@ class MyAdapter extends ArrayAdapter<Details> {
 
             v = inflater.inflate(R.layout.row, parent, false);
 
-            TextView teamOneLabel = (TextView) v.findViewById(R.id.teamOneLabel);
+            TextView teamOneLabel = v.findViewById(R.id.teamOneLabel);
             ImageView teamOneImg = v.findViewById(R.id.teamOneImg);
-            TextView teamTwoLabel = (TextView) v.findViewById(R.id.teamTwoLabel);
+            TextView teamTwoLabel = v.findViewById(R.id.teamTwoLabel);
             ImageView teamTwoImg = v.findViewById(R.id.teamTwoImg);
-            TextView leagueLabel = (TextView) v.findViewById(R.id.leagueLabel);
-            TextView matchStatus = (TextView) v.findViewById(R.id.matchStatus);
-            TextView matchInfo = (TextView) v.findViewById(R.id.matchInfo);
-            TextView rightTopInfo = (TextView) v.findViewById(R.id.rightTopInfo);
-            TextView btmInfo = (TextView) v.findViewById(R.id.btmInfo);
+            TextView leagueLabel = v.findViewById(R.id.leagueLabel);
+            TextView matchStatus = v.findViewById(R.id.matchStatus);
+            TextView matchInfo = v.findViewById(R.id.matchInfo);
+            TextView rightTopInfo = v.findViewById(R.id.rightTopInfo);
+            TextView btmInfo = v.findViewById(R.id.btmInfo);
             teamOneLabel.setText(items.get(position).getTeamOne());
             Picasso.with(getContext()).load(items.get(position).getTeamOneImage()).into(teamOneImg);
 
