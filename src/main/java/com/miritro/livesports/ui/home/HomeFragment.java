@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
                     RetrofitClientInstance.getRetrofitInstance().create(GetDataService.class);
 
             // page is 0 here, so this fetches rows 0 to 9.
-            Call<List<Details>> call = service.getDetails(page*itemCount, 10);
+            Call<List<Details>> call = service.getDetails(page*itemCount, itemCount);
             call.enqueue(new Callback<List<Details>>() {
                 @Override
                 public void onResponse(Call<List<Details>> call, Response<List<Details>> response) {
